@@ -158,7 +158,7 @@ public class Twitch {
 	 * The user info is refreshed only when the token changes. Returns true in that case.
 	 */
 	public static boolean updateAccessToken(String newToken) {
-		if (accessToken != newToken) {
+		if (accessToken.equals(newToken) == false) {
 			accessToken = newToken;
 			updateUserInfo();
 			return true;

@@ -9,6 +9,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -41,8 +42,9 @@ public class WebSocketEventSub {
      */
     private WebSocketMessageProcessor processor = new WebSocketMessageProcessor(this::processMessage);
     /**
-     * Maps each subscription type to its handler. Entries are added only by subscribe after a
-     * successful request, and nothing in this class removes them, including on revocation.
+     * Maps each subscription, its type plus the non-empty values of its condition (see handlerKey),
+     * to its handler. Entries are added only by subscribe after a successful request, and nothing
+     * in this class removes them, including on revocation.
      */
     private final Map<String, Consumer<EventSubEventObject>> eventHandlers = new HashMap<>();
     private String sessionId = "";
@@ -619,9 +621,9 @@ public class WebSocketEventSub {
                         // New Bits message
                         subscribe("channel.bits.use", "1", defaultCondition,(event) -> {
                             // Could be anonymous.. So default is empty...
-                            String userId = event.getString("user_id", "");
-                            String userLogin = event.getString("user_login", "");
-                            String userName = event.getString("user_name", "");
+                            String userId = event.getString("user_id");
+                            String userLogin = event.getString("user_login");
+                            String userName = event.getString("user_name");
                             int bits = event.getInt(-1, "bits");
                             String bitsMessage = event.getString("message", "text");
 
@@ -638,10 +640,10 @@ public class WebSocketEventSub {
 
                         // New Subscription
                         subscribe("channel.subscribe", "1", defaultCondition,(event) -> {
-                            String userId = event.getString("user_id", "");
-                            String userLogin = event.getString("user_login", "");
-                            String userName = event.getString("user_name", "");
-                            String tier = event.getString("tier", "");
+                            String userId = event.getString("user_id");
+                            String userLogin = event.getString("user_login");
+                            String userName = event.getString("user_name");
+                            String tier = event.getString("tier");
                             String is_gift = (event.getBoolean("is_gift", false)) ? "true" : "false";
 
                             JSONObject localStates = new JSONObject();
@@ -657,10 +659,10 @@ public class WebSocketEventSub {
 
                         // Ended Subscription
                         subscribe("channel.subscription.end", "1", defaultCondition,(event) -> {
-                            String userId = event.getString("user_id", "");
-                            String userLogin = event.getString("user_login", "");
-                            String userName = event.getString("user_name", "");
-                            String tier = event.getString("tier", "");
+                            String userId = event.getString("user_id");
+                            String userLogin = event.getString("user_login");
+                            String userName = event.getString("user_name");
+                            String tier = event.getString("tier");
                             String is_gift = (event.getBoolean("is_gift", false)) ? "true" : "false";
 
                             JSONObject localStates = new JSONObject();
@@ -876,9 +878,9 @@ public class WebSocketEventSub {
                     if (messagePayloadSubscriptionJson != null && messagePayloadSubscriptionJson.containsKey("type")){
                         subscriptionType = (String) messagePayloadSubscriptionJson.get("type");
                     }
-                    // Dispatch is by subscription type alone. A missing subscription object or
-                    // type leaves the key as "", which has no handler and is logged as a warning.
-                    Consumer<EventSubEventObject> handler = eventHandlers.get(subscriptionType);
+                    // Dispatch is by subscription type and condition. A missing subscription object
+                    // or type has no handler and is logged as a warning.
+                    Consumer<EventSubEventObject> handler = eventHandlers.get(handlerKey(subscriptionType, (messagePayloadSubscriptionJson == null) ? null : (JSONObject) messagePayloadSubscriptionJson.get("condition")));
                     if (handler != null) {
                         handler.accept(new EventSubEventObject(messagePayloadEventJson));
                     }else{
@@ -915,10 +917,27 @@ public class WebSocketEventSub {
         boolean result = Twitch.subscribeToEventSub(sessionId, type, version, condition);
         if (result){
             Logger.get().log("Storing event listener for: " + type);
-            this.eventHandlers.put(type, handler);
+            this.eventHandlers.put(handlerKey(type, condition), handler);
         }
         // The return value feeds failCounter for the prediction subscriptions. All other calls
         // ignore it.
         return result;
+    }
+
+    /**
+     * The key of one subscription: its type plus the non-empty values of its condition with their
+     * names, so that the raids to and from each channel keep a handler of their own.
+     */
+    private static String handlerKey(String type, JSONObject condition){
+        TreeMap<String, Object> values = new TreeMap<>();
+        if (condition != null){
+            for (Object key : condition.keySet()){
+                Object value = condition.get(key);
+                if (value != null && !value.toString().isEmpty()){
+                    values.put(key.toString(), value);
+                }
+            }
+        }
+        return type + values;
     }
 }
