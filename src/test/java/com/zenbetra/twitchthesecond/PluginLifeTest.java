@@ -48,6 +48,10 @@ class PluginLifeTest {
 		assertEquals("twChannel", choices.get("id"));
 		assertEquals(List.of("bigstreamer", "viewerone"), choices.get("value"));
 		tp.plugin.await(line -> line.contains("The plug-in is currently not yet set up"), 10);
+		int mark = StandIns.twitch.mark();
+		tp.action("tpTwitchTheSecondAction005", "twBanAction", "ban", "twBanUser", "viewerone", "twBanReason", "");
+		tp.plugin.await(line -> line.contains("Failed to ban a user"), 10);
+		assertFalse(StandIns.twitch.has(mark, line -> line.startsWith("HELIX")));
 		assertFalse(tp.touchPortal.has(0, line -> line.contains("Twitch2ndAccountId")));
 	}
 

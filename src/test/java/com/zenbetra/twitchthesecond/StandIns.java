@@ -35,7 +35,7 @@ class StandIns {
 	static final String CLASSPATH = String.join(File.pathSeparator, location(Main.class), location(JSONObject.class),
 			location(WebSocketClient.class), location(org.slf4j.LoggerFactory.class));
 
-	private static Proc twitch = null;
+	static Proc twitch = null;
 
 	private static String location(Class<?> type) {
 		try {
@@ -243,7 +243,7 @@ class StandIns {
 		}
 
 		/** Sends an action message as a button press does, with data id and value pairs. */
-		void action(String type, String actionId, String... idsAndValues) {
+		void message(String type, String actionId, String... idsAndValues) {
 			JSONArray data = new JSONArray();
 			for (int i = 0; i < idsAndValues.length; i += 2) {
 				JSONObject entry = new JSONObject();
@@ -261,7 +261,7 @@ class StandIns {
 		}
 
 		void action(String actionId, String... idsAndValues) {
-			action("action", actionId, idsAndValues);
+			message("action", actionId, idsAndValues);
 		}
 
 		/** closePlugin, then waits for the plug-in's process to end; stops the stand-in. */
