@@ -110,7 +110,7 @@ public class Tools {
         // when either is missing. For example, parseFrom("a=1;b=2;", "b=", ";") gives "2".
         int start = wholeString.indexOf(startString);
         if (start > -1) {
-            int end = wholeString.indexOf(endString, start);
+            int end = wholeString.indexOf(endString, start+startString.length());
             if (end > -1) {
                 return wholeString.substring(start+startString.length(), end);
             }

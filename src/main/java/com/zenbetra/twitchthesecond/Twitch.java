@@ -1146,8 +1146,7 @@ public class Twitch {
 								if (userObj.containsKey("tags")) {
 									JSONArray tagsArr = (JSONArray)userObj.get("tags");
 									if (tagsArr.size() > 0) {
-										JSONObject channelObj = (JSONObject)tagsArr.get(0);
-										return channelObj.toJSONString();
+										return (String)tagsArr.get(0);
 									} else {
 										return "";
 									}

@@ -29,7 +29,8 @@ public class TwitchChatMessage {
             String sub = message.substring(section2Start);
             int sectionMsg = sub.indexOf(" :");
             String chatMessage = sub.substring(sectionMsg+2).replaceAll("(\\r|\\n)","");
-            int section1Start = message.indexOf(" :");
+            // Without a leading tag block the line itself starts with ":" and the sender.
+            int section1Start = message.startsWith(":") ? -1 : message.indexOf(" :");
             int sectionEndName = message.indexOf("!", section1Start);
             String sender = message.substring(section1Start+2, sectionEndName);
             msg.setTextMessage(chatMessage);

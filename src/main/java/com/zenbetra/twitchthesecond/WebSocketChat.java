@@ -18,8 +18,8 @@ import org.json.simple.JSONObject;
 /**
  * Singleton Twitch IRC-over-WebSocket connection for the user's own channel, or for
  * Twitch.chatChannelForMods when that is set. Chat and gift-sub events are forwarded to Touch
- * Portal. The connection reconnects after every close until close() is called, which is final
- * because isClosed is never cleared here.
+ * Portal. The connection reconnects after every close until close() is called, which is final, or
+ * until a failed login, after which only forceRefreshAndReconnect connects again.
  */
 public class WebSocketChat {
 
@@ -113,9 +113,12 @@ public class WebSocketChat {
     // Reconnect the services.
     //
     public void forceRefreshAndReconnect() {
-        if (isClosed.get()) {
+        // Only close() drops tpCommRef, and after it nothing connects again. After a failed
+        // login, isClosed is cleared here and the connection is made anew.
+        if (tpCommRef == null) {
             return;
         }
+        isClosed.set(false);
         reconnect();
     }
 
@@ -207,6 +210,8 @@ public class WebSocketChat {
     //
     protected void startAuthenticationCommunication() {
         Logger.get().log("Twitch connection opened to Chat Services, processing authentication...");
+        // Each connection has a join sequence of its own.
+        isJoinSequenceFinished.set(false);
         // IRC requires PASS before NICK for a password login.
         this.wsClient.sendMessage("PASS oauth:" + Twitch.accessToken);
         this.wsClient.sendMessage("NICK " + Twitch.userLogin);
@@ -215,7 +220,7 @@ public class WebSocketChat {
         ensureChatJoinedTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!isJoinSequenceFinished.get()) {
+                if (!isJoinSequenceFinished.get() && (wsClient != null)) {
                     Logger.get().log("Twitch trying to complete join sequence second time...");
                     wsClient.sendMessage("PASS oauth:" + Twitch.accessToken);
                     wsClient.sendMessage("NICK " + Twitch.userLogin);
@@ -230,15 +235,18 @@ public class WebSocketChat {
     //
     protected void processMessage(String message) {
         Logger.get().log("Processing Chat message: " + message);
+        // The phrases of the control lines are looked for only before the command of a chat line
+        // or notice, so that the text a viewer writes never passes for one.
+        String commandPart = message.split(" PRIVMSG | USERNOTICE ")[0];
         // The first matching branch wins. The login-failure NOTICE must stay above the generic
         // NOTICE check, and PING must stay first.
-        if (message.contains("PING :tmi.twitch.tv")) {
+        if (commandPart.contains("PING :tmi.twitch.tv")) {
             wsClient.sendMessage("PONG :tmi.twitch.tv");
         }
-        else if (message.contains("PONG tmi.twitch.tv")) {
+        else if (commandPart.contains("PONG tmi.twitch.tv")) {
             Logger.get().log("Chat: Received PONG");
         }
-        else if (message.contains("tmi.twitch.tv 376")) {
+        else if (commandPart.contains("tmi.twitch.tv 376")) {
             // A null or blank mod channel falls back to the user's own channel.
             if ((Twitch.chatChannelForMods == null) || Twitch.chatChannelForMods.trim().isEmpty()) {
                 wsClient.sendMessage("JOIN #" + Twitch.userLogin);
@@ -247,18 +255,18 @@ public class WebSocketChat {
                 wsClient.sendMessage("JOIN #" + Twitch.chatChannelForMods.trim());
             }
         }
-        else if (message.contains("tmi.twitch.tv JOIN")) {
+        else if (commandPart.contains("tmi.twitch.tv JOIN")) {
             // Tags are requested after joining. The id, display-name and msg-param values parsed
             // below come only from tagged lines.
             wsClient.sendMessage("CAP REQ :twitch.tv/tags twitch.tv/commands");
             isJoinSequenceFinished.set(true);
         }
-        else if (message.contains("NOTICE * :Login authentication failed")) {
+        else if (commandPart.contains("NOTICE * :Login authentication failed")) {
             Logger.get().logError("Chat Authentication failed, please reconnect your account to get a new proper access token. As soon as you change your access token, the connection is retried again.");
-            // close() here also stops all further reconnects for this instance.
-            this.close();
+            // This stops all further reconnects until forceRefreshAndReconnect (a new access token).
+            isClosed.set(true);
         }
-        else if (message.contains(":tmi.twitch.tv NOTICE *")) {
+        else if (commandPart.contains(":tmi.twitch.tv NOTICE *")) {
             // Strips the server prefix, leaving only the notice text.
             String errMsg = message.trim().replace(":tmi.twitch.tv NOTICE * :","");
             if (errMsg.toLowerCase().contains("invalid nick")) {
@@ -290,7 +298,7 @@ public class WebSocketChat {
             String amountGiftedThisTime = Tools.parseFrom(message, "msg-param-mass-gift-count=", ";");
             String tierGiftedThisTime = Tools.parseFrom(message, "msg-param-sub-plan=", ";");
             String amountGiftedEverInChannel = Tools.parseFrom(message, "msg-param-sender-count=", ";");
-            if ((gifter != null) && (amountGiftedThisTime != null)) {
+            if ((!gifter.isEmpty()) && (!amountGiftedThisTime.isEmpty())) {
                 JSONObject localStates = new JSONObject();
                 localStates.put("t2ndGiftSubBombName", gifter);
                 localStates.put("t2ndGiftSubBombAmountThisTime", amountGiftedThisTime);

@@ -82,9 +82,12 @@ public class WebSocketChatModChannel{
     // Reconnect the services.
     //
     public void forceRefreshAndReconnect() {
-        if (isClosed.get()) {
+        // Only close() drops tpCommRef, and after it nothing connects again. After a failed
+        // login, isClosed is cleared here and the connection is made anew.
+        if (tpCommRef == null) {
             return;
         }
+        isClosed.set(false);
         reconnect();
     }
 
@@ -140,7 +143,7 @@ public class WebSocketChatModChannel{
                         Logger.get().log("WebSocket is closed (reason=" + reason + "). Trying to reconnect... ", false);
                     }
                     // Reconnects after every close, including authentication failure, unless
-                    // close() has been called.
+                    // close() has been called or the login failed.
                     reconnect();
                 }
             });
@@ -165,6 +168,8 @@ public class WebSocketChatModChannel{
     //
     protected void startAuthenticationCommunication() {
         Logger.get().log("Twitch connection opened to Chat Services (" + currentChannelName + "), processing authentication...");
+        // Each connection has a join sequence of its own.
+        isJoinSequenceFinished.set(false);
         // PASS must come before NICK for an IRC password login.
         this.wsClient.sendMessage("PASS oauth:" + Twitch.accessToken);
         this.wsClient.sendMessage("NICK " + Twitch.userLogin);
@@ -173,7 +178,7 @@ public class WebSocketChatModChannel{
         ensureChatJoinedTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!isJoinSequenceFinished.get()) {
+                if (!isJoinSequenceFinished.get() && (wsClient != null)) {
                     Logger.get().log("Twitch trying to complete join sequence second time...");
                     wsClient.sendMessage("PASS oauth:" + Twitch.accessToken);
                     wsClient.sendMessage("NICK " + Twitch.userLogin);
@@ -188,28 +193,32 @@ public class WebSocketChatModChannel{
     //
     protected void processMessage(String message) {
         Logger.get().log("Processing Chat message: " + message);
+        // The phrases of the control lines are looked for only before the command of a chat line
+        // or notice, so that the text a viewer writes never passes for one.
+        String commandPart = message.split(" PRIVMSG | USERNOTICE ")[0];
         // Branch order matters because only the first match runs. The login-failure NOTICE is
         // checked before the generic NOTICE.
-        if (message.contains("PING :tmi.twitch.tv")) {
+        if (commandPart.contains("PING :tmi.twitch.tv")) {
             wsClient.sendMessage("PONG :tmi.twitch.tv");
         }
-        else if (message.contains("PONG tmi.twitch.tv")) {
+        else if (commandPart.contains("PONG tmi.twitch.tv")) {
             Logger.get().log("Chat: Received PONG");
         }
-        else if (message.contains("tmi.twitch.tv 376")) {
+        else if (commandPart.contains("tmi.twitch.tv 376")) {
             wsClient.sendMessage("JOIN #" + currentChannelName);
         }
-        else if (message.contains("tmi.twitch.tv JOIN")) {
+        else if (commandPart.contains("tmi.twitch.tv JOIN")) {
             // Tags carry the id, display-name and msg-param fields read below.
             wsClient.sendMessage("CAP REQ :twitch.tv/tags twitch.tv/commands");
             isJoinSequenceFinished.set(true);
         }
-        else if (message.contains("NOTICE * :Login authentication failed")) {
+        else if (commandPart.contains("NOTICE * :Login authentication failed")) {
             Logger.get().logError("Chat Authentication failed, please reconnect your account to get a new proper access token. As soon as you change your access token, the connection is retried again.");
-            // Closing here ends every further reconnect attempt for this channel.
-            this.close();
+            // This ends every further reconnect attempt for this channel until
+            // forceRefreshAndReconnect (a new access token).
+            isClosed.set(true);
         }
-        else if (message.contains(":tmi.twitch.tv NOTICE *")) {
+        else if (commandPart.contains(":tmi.twitch.tv NOTICE *")) {
             // Removes the server prefix so only the notice text is logged.
             String errMsg = message.trim().replace(":tmi.twitch.tv NOTICE * :","");
             if (errMsg.toLowerCase().contains("invalid nick")) {
@@ -242,7 +251,7 @@ public class WebSocketChatModChannel{
             String amountGiftedThisTime = Tools.parseFrom(message, "msg-param-mass-gift-count=", ";");
             String tierGiftedThisTime = Tools.parseFrom(message, "msg-param-sub-plan=", ";");
             String amountGiftedEverInChannel = Tools.parseFrom(message, "msg-param-sender-count=", ";");
-            if ((gifter != null) && (amountGiftedThisTime != null)) {
+            if ((!gifter.isEmpty()) && (!amountGiftedThisTime.isEmpty())) {
                 JSONObject localStates = new JSONObject();
                 localStates.put("t2ndModGiftSubBombName", gifter);
                 localStates.put("t2ndModGiftSubBombAmountThisTime", amountGiftedThisTime);

@@ -283,7 +283,7 @@ class PluginJobsTest {
 	void channelInfoToValue() {
 		JSONObject big = channel("bigstreamer");
 		String[][] options = { { "Channel Title", (String) big.get("title") }, { "Channel Game Title", (String) big.get("game_name") },
-				{ "Channel Game ID", (String) big.get("game_id") }, { "Channel First Tag", ((JSONObject) ((JSONArray) big.get("tags")).get(0)).toJSONString() } };
+				{ "Channel Game ID", (String) big.get("game_id") }, { "Channel First Tag", (String) ((JSONArray) big.get("tags")).get(0) } };
 		for (String[] option : options) {
 			int mark = tp.touchPortal.mark();
 			tp.message("actionToValue", "tpTwitchTheSecondAction018", "twOption", option[0], "twUser", "bigstreamer", "twValue", "");
@@ -382,6 +382,9 @@ class PluginJobsTest {
 		String id = (String) event("chat", "viewerone", "zensecond", ",\"text\":\"hi there\"").get("message_id");
 		JSONObject message = tp.awaitEvent(mark, "newmessage", 10);
 		assertEquals(List.of("hi there", "viewerone", id), List.of(message.get("t2ndChatMessage"), message.get("t2ndChatSender"), message.get("t2ndChatId")));
+		mark = tp.touchPortal.mark();
+		event("chat", "viewerone", "zensecond", ",\"text\":\"what does PING :tmi.twitch.tv mean?\"");
+		assertEquals("what does PING :tmi.twitch.tv mean?", tp.awaitEvent(mark, "newmessage", 10).get("t2ndChatMessage"));
 		event("giftbomb", "viewerone", "zensecond", ",\"count\":5,\"tier\":\"2000\",\"total\":12");
 		JSONObject bomb = tp.awaitEvent(mark, "giftsubbomb", 10);
 		assertEquals(List.of("ViewerOne", "5", "12", "2000"), List.of(bomb.get("t2ndGiftSubBombName"), bomb.get("t2ndGiftSubBombAmountThisTime"),
@@ -398,6 +401,9 @@ class PluginJobsTest {
 		event("chat", "viewerone", "bigstreamer", ",\"text\":\"hello big\"");
 		JSONObject message = tp.awaitEvent(mark, "newModChannelmessage", 10);
 		assertEquals(List.of("hello big", "viewerone", "bigstreamer"), List.of(message.get("t2ndModChatMessage"), message.get("t2ndModChatSender"), message.get("t2ndModChatChannel")));
+		mark = tp.touchPortal.mark();
+		event("chat", "viewerone", "bigstreamer", ",\"text\":\"I got NOTICE * :Login authentication failed again\"");
+		assertEquals("I got NOTICE * :Login authentication failed again", tp.awaitEvent(mark, "newModChannelmessage", 10).get("t2ndModChatMessage"));
 		event("giftbomb", "viewerone", "bigstreamer", ",\"count\":3");
 		JSONObject bomb = tp.awaitEvent(mark, "modgiftsubbomb", 10);
 		assertEquals(List.of("3", "bigstreamer"), List.of(bomb.get("t2ndModGiftSubBombAmountThisTime"), bomb.get("t2ndModGiftSubBombInChatChannel")));
@@ -507,10 +513,12 @@ class PluginJobsTest {
 		assertNull(ban("viewerone", "1002"));
 	}
 
-	// A chat line whose tags hold no id.
+	// A chat line whose tags hold no id, and one with no tags at all.
 	@Test
 	void chatLineWithoutIdTag() {
 		TwitchChatMessage message = TwitchChatMessage.from("@badge-info=;display-name=ViewerOne;user-id=1003 :viewerone!viewerone@viewerone.tmi.twitch.tv PRIVMSG #zensecond :no id here\r\n");
 		assertEquals(List.of("viewerone", "no id here", ""), List.of(message.getTextSender(), message.getTextMessage(), message.getId()));
+		message = TwitchChatMessage.from(":viewerone!viewerone@viewerone.tmi.twitch.tv PRIVMSG #zensecond :no tags here\r\n");
+		assertEquals(List.of("viewerone", "no tags here", ""), List.of(message.getTextSender(), message.getTextMessage(), message.getId()));
 	}
 }

@@ -108,11 +108,17 @@ class PluginLifeTest {
 
 	@Test
 	@Order(7)
-	void failedChatLoginClosesChatAndSaysWhy() {
+	void failedChatLoginClosesChatUntilTheTokenChanges() {
 		int mark = tp.touchPortal.mark();
 		settings("{\"Access Token\":\"tok-viewerone\"}");
 		assertEquals("1003", tp.awaitState(mark, "Twitch2ndAccountId", 20).get("value"));
 		tp.plugin.await(line -> line.contains("Chat Authentication failed"), 30);
+		StandIns.sleep(1000);
+		int failed = tp.plugin.mark();
+		StandIns.sleep(5000);
+		assertFalse(tp.plugin.has(failed, line -> line.contains("processing authentication")));
+		settings("{\"Access Token\":\"tok-zensecond\"}");
+		eventually(() -> StandIns.joined("zensecond", "viewerone") && StandIns.joined("zensecond", "bigstreamer"), 30, "the chats joined again");
 	}
 
 	@Test
