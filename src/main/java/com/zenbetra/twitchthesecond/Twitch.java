@@ -471,23 +471,23 @@ public class Twitch {
 	 * Baning / un-banning a user either on the plugin user his chat
 	 * or we specify it to be for a mod channel.
 	 * 
-	 * channelId   : In case you want to ban others users in a different broadcast chat.
+	 * channelLoginName : In case you want to ban others users in a different broadcast chat.
 	 * banOption   : indicating if we want to ban or unban -> [ban/unban]
 	 * userlogin   : user name we want to ban/unban
 	 * reason      : a meaigful string indicating why you do this.
 	 **/
 	@SuppressWarnings("unchecked")
-	public static void doBanUser(String channelId, String banOption, String userlogin, String reason) {
+	public static void doBanUser(String channelLoginName, String banOption, String userlogin, String reason) {
 
 		if (accessToken != null && accessToken.trim().isEmpty() == false) {
 			// Getting the id for the target user
 			String targetId = TwitchTools.getUserIdByLoginName(userlogin);
 			if (targetId != null && targetId.trim().isEmpty() == false) {
-				// A null channelId acts on the plugin user's own channel. banOption is compared
-				// without regard to case: "ban" bans, and any other value unbans. banOption must
-				// not be null.
-				if (channelId != null) {
-					String modChannelId = TwitchTools.getUserIdByLoginName(channelId);
+				// A null channelLoginName acts on the plugin user's own channel. banOption is
+				// compared without regard to case: "ban" bans, and any other value unbans.
+				// banOption must not be null.
+				if (channelLoginName != null) {
+					String modChannelId = TwitchTools.getUserIdByLoginName(channelLoginName);
 					if (modChannelId != null && modChannelId.trim().isEmpty() == false) {
 						// first figure out if ban or unban
 						if (banOption.equalsIgnoreCase("ban") ) {
@@ -552,16 +552,16 @@ public class Twitch {
 	/**
 	 * Doing an announcement on chat
 	 * 
-	 * channelId   : In case you want to do a announment for a differnt broadcast chat.
+	 * channelLoginName : In case you want to do a announment for a differnt broadcast chat.
 	 * message    : The message you want to send using anouncement
 	 * color      : The color of the anounchement
 	 **/
 	@SuppressWarnings("unchecked")
-	public static void doAnnouncement(String channelId, String message, String color) {
+	public static void doAnnouncement(String channelLoginName, String message, String color) {
 
 		if (accessToken != null && accessToken.trim().isEmpty() == false) {
-			if (channelId != null) {
-				String modChannelId = TwitchTools.getUserIdByLoginName(channelId);
+			if (channelLoginName != null) {
+				String modChannelId = TwitchTools.getUserIdByLoginName(channelLoginName);
 				if (modChannelId != null && modChannelId.trim().isEmpty() == false) {
 					JSONObject data = new JSONObject();
 					data.put("message", message);
@@ -594,21 +594,21 @@ public class Twitch {
 	/**
 	 * Timeout specific users or unban
 	 * 
-	 * channelId   : In case you want to timeut/un-timout specific chat
+	 * channelLoginName : In case you want to timeut/un-timout specific chat
 	 * option      : Making a timeout or cancel a timeout
 	 * userlogin   : The target user we want to timeut
 	 * reason      : Specify the reason of the timeout (optional)
 	 * time        : In seconds specify the time the time we want to timout a user
 	 **/
 	@SuppressWarnings("unchecked")
-	public static void doTimeout(String channelId, String option, String userlogin, String reason, String time) {
+	public static void doTimeout(String channelLoginName, String option, String userlogin, String reason, String time) {
 
 		if (accessToken != null && accessToken.trim().isEmpty() == false) {
 			// Getting the id for the target user
 			String targetId = TwitchTools.getUserIdByLoginName(userlogin);
 			if (targetId != null && targetId.trim().isEmpty() == false) {
-				if (channelId != null) {
-					String modChannelId = TwitchTools.getUserIdByLoginName(channelId);
+				if (channelLoginName != null) {
+					String modChannelId = TwitchTools.getUserIdByLoginName(channelLoginName);
 					if (modChannelId != null && modChannelId.trim().isEmpty() == false) {
 						// first figure out if ban or unban
 						if (option.equalsIgnoreCase("timeout") ) {
@@ -779,18 +779,18 @@ public class Twitch {
 	/**
 	 * Setting the slow chat command
 	 * 
-	 * channelId   : In case you want to change the slow chat on a different channel
+	 * channelLoginName : In case you want to change the slow chat on a different channel
 	 * option      : Making a slow chat or cancel it
 	 * time        : In seconds specify the duriation in seconds of the slow chat
 	 **/
-	public static void doSlowChat(String channelId, String option, String time) {
+	public static void doSlowChat(String channelLoginName, String option, String time) {
 
 		if (accessToken != null && accessToken.trim().isEmpty() == false) {
 			// Only "Turn on" (in any case) enables the mode; any other option disables it. The
 			// same rule applies in the unique, emote, followers and subscribers methods below.
 			boolean isOn = option.equalsIgnoreCase("Turn on");
-			if (channelId != null) {
-				String modChannelId = TwitchTools.getUserIdByLoginName(channelId);
+			if (channelLoginName != null) {
+				String modChannelId = TwitchTools.getUserIdByLoginName(channelLoginName);
 				if (modChannelId != null && modChannelId.trim().isEmpty() == false) {
 					sendSlowChat(modChannelId, userId, isOn, time);
 				} else {
@@ -821,15 +821,15 @@ public class Twitch {
 	/**
 	 * Setting the unique chat command
 	 * 
-	 * channelId   : In case you want to change the unique chat on a different channel
+	 * channelLoginName : In case you want to change the unique chat on a different channel
 	 * option      : Making a unique chat or cancel it
 	 **/
-	public static void doUniqueChat(String channelId, String option) {
+	public static void doUniqueChat(String channelLoginName, String option) {
 
 		if (accessToken != null && accessToken.trim().isEmpty() == false) {
 			boolean isOn = option.equalsIgnoreCase("Turn on");
-			if (channelId != null) {
-				String modChannelId = TwitchTools.getUserIdByLoginName(channelId);
+			if (channelLoginName != null) {
+				String modChannelId = TwitchTools.getUserIdByLoginName(channelLoginName);
 				if (modChannelId != null && modChannelId.trim().isEmpty() == false) {
 					sendUniqueChat(modChannelId, userId, isOn);
 				} else {
@@ -861,15 +861,15 @@ public class Twitch {
 	/**
 	 * Setting the emote only chat command
 	 * 
-	 * channelId   : In case you want to change the emote only chat on a different channel
+	 * channelLoginName : In case you want to change the emote only chat on a different channel
 	 * option      : Making a emote only chat and canceling it
 	 **/
-	public static void doEmoteOnlyChat(String channelId, String option) {
+	public static void doEmoteOnlyChat(String channelLoginName, String option) {
 
 		if (accessToken != null && accessToken.trim().isEmpty() == false) {
 			boolean isOn = option.equalsIgnoreCase("Turn on");
-			if (channelId != null) {
-				String modChannelId = TwitchTools.getUserIdByLoginName(channelId);
+			if (channelLoginName != null) {
+				String modChannelId = TwitchTools.getUserIdByLoginName(channelLoginName);
 				if (modChannelId != null && modChannelId.trim().isEmpty() == false) {
 					sendEmoteOnlyChat(modChannelId, userId, isOn);
 				} else {
@@ -913,16 +913,16 @@ public class Twitch {
 	/**
 	 * Setting the followers only chat command
 	 * 
-	 * channelId   : In case you want to change the followers only chat on a different channel
+	 * channelLoginName : In case you want to change the followers only chat on a different channel
 	 * option      : Making a followers only chat or cancel it
 	 * time        : The follow duration used for the followers only chat
 	 **/
-	public static void doFollowersOnlyChat(String channelId, String option, String time) {
+	public static void doFollowersOnlyChat(String channelLoginName, String option, String time) {
 
 		if (accessToken != null && accessToken.trim().isEmpty() == false) {
 			boolean isOn = option.equalsIgnoreCase("Turn on");
-			if (channelId != null) {
-				String modChannelId = TwitchTools.getUserIdByLoginName(channelId);
+			if (channelLoginName != null) {
+				String modChannelId = TwitchTools.getUserIdByLoginName(channelLoginName);
 				if (modChannelId != null && modChannelId.trim().isEmpty() == false) {
 					sendFollowersOnlyChat(modChannelId, userId, isOn, time);
 				} else {
@@ -954,15 +954,15 @@ public class Twitch {
 	/**
 	 * Setting the subscribers only chat command
 	 * 
-	 * channelId   : In case you want to change the subscribers only chat on a different channel
+	 * channelLoginName : In case you want to change the subscribers only chat on a different channel
 	 * option      : Making a subscribers only chat or cancel it
 	 **/
-	public static void doSubscribersOnlyChat(String channelId, String option) {
+	public static void doSubscribersOnlyChat(String channelLoginName, String option) {
 
 		if (accessToken != null && accessToken.trim().isEmpty() == false) {
 			boolean isOn = option.equalsIgnoreCase("Turn on");
-			if (channelId != null) {
-				String modChannelId = TwitchTools.getUserIdByLoginName(channelId);
+			if (channelLoginName != null) {
+				String modChannelId = TwitchTools.getUserIdByLoginName(channelLoginName);
 				if (modChannelId != null && modChannelId.trim().isEmpty() == false) {
 					sendSubscribersOnlyChat(modChannelId, userId, isOn);
 				} else {
@@ -1118,24 +1118,24 @@ public class Twitch {
 					if (msgObject.containsKey("data")) {
 						JSONArray arr = (JSONArray)msgObject.get("data");
 						if (arr.size() > 0) {
-							JSONObject userObj = (JSONObject)arr.get(0);
+							JSONObject channelObj = (JSONObject)arr.get(0);
 							if (option.equalsIgnoreCase("Channel Title")) {
-								if (userObj.containsKey("title")) {
-									return (String)userObj.get("title");
+								if (channelObj.containsKey("title")) {
+									return (String)channelObj.get("title");
 								} else {
 									Logger.get().logError("Could not find the title of the channel");
 								}
 							}
 							else if (option.equalsIgnoreCase("Channel Game Title")) {
-								if (userObj.containsKey("game_name")) {
-									return (String)userObj.get("game_name");
+								if (channelObj.containsKey("game_name")) {
+									return (String)channelObj.get("game_name");
 								} else {
 									Logger.get().logError("Could not find the title of the channels game");
 								}
 							}
 							else if (option.equalsIgnoreCase("Channel Game ID")) {
-								if (userObj.containsKey("game_id")) {
-									return (String)userObj.get("game_id");
+								if (channelObj.containsKey("game_id")) {
+									return (String)channelObj.get("game_id");
 								} else {
 									Logger.get().logError("Could not find the id of the channels game");
 								}
@@ -1143,8 +1143,8 @@ public class Twitch {
 							else {
 								// Any option not matched above takes this branch. A channel with
 								// an empty tag list returns "", not null.
-								if (userObj.containsKey("tags")) {
-									JSONArray tagsArr = (JSONArray)userObj.get("tags");
+								if (channelObj.containsKey("tags")) {
+									JSONArray tagsArr = (JSONArray)channelObj.get("tags");
 									if (tagsArr.size() > 0) {
 										return (String)tagsArr.get(0);
 									} else {
