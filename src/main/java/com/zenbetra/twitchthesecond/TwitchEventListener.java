@@ -7,5 +7,5 @@ import org.json.simple.JSONObject;
  */
 public interface TwitchEventListener {
     void onNewChatMessage(JSONObject chatStates);
-    void onNewUserInfo(String name, String login, String id);
+    void onNewUserInfo(String id, String login, String name);
 }
