@@ -143,7 +143,7 @@ public class WebSocketChat {
         // The backoff is reset once a login is present.
         waitTime = 0;
         try {
-            URI wsUri = new URI("wss://irc-ws.chat.twitch.tv:443");
+            URI wsUri = new URI(Twitch.URL_WS_CHAT);
             if (!msgHandlerNotConnectMentioned.get()) {
                 Logger.get().log("Connecting to Twitch Chat", true);
             }

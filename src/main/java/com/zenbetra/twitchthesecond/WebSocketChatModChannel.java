@@ -100,7 +100,7 @@ public class WebSocketChatModChannel{
             return;
         }
         try {
-            URI wsUri = new URI("wss://irc-ws.chat.twitch.tv:443");
+            URI wsUri = new URI(Twitch.URL_WS_CHAT);
             if (!msgHandlerNotConnectMentioned.get()) {
                 Logger.get().log("Connecting to Twitch Chat Channel " + currentChannelName, true);
             }

@@ -177,7 +177,7 @@ public class WebSocketEventSub {
         try{
             // Always connects to the fixed EventSub endpoint. The stored reconnect URL is not used
             // here.
-            URI wsUri = new URI("wss://eventsub.wss.twitch.tv/ws");
+            URI wsUri = new URI(Twitch.URL_WS_EVENTSUB);
             // Events from the socket thread go through the processor queue, and closing goes
             // through reconnect. The open and error callbacks do nothing.
             wsClient = new GenericWebSocketClient(new WebSocketEventListener() {
