@@ -51,7 +51,7 @@ public class Main {
 							switch (key) {
 							case "Trigger Authentication":
 								String authOption = (String) keyValue;
-								Twitch.setAuthToggleState(authOption.equalsIgnoreCase("on") ? true : false);
+								Twitch.setAuthToggleState(authOption.equalsIgnoreCase("on"));
 								break;
 							case "Access Token":
 								String accessToken = (String) keyValue;
@@ -131,7 +131,7 @@ public class Main {
 									String authOption = (String) keyValue;
 									// Unlike pairing, a change to this setting calls
 									// tryAuthenticationFlowStart.
-									Twitch.tryAuthenticationFlowStart(authOption.equalsIgnoreCase("on") ? true : false);
+									Twitch.tryAuthenticationFlowStart(authOption.equalsIgnoreCase("on"));
 									break;
 								case "Access Token":
 									String accessToken = (String) keyValue;
@@ -439,7 +439,7 @@ public class Main {
 
 			@Override
 			public void onConnectorChangeMsgReceived(JSONObject data) {
-				Logger.get().log("(Not Implemented) Incoming Connector Value: " + data.toJSONString() + "", false);
+				Logger.get().log("(Not Implemented) Incoming Connector Value: " + data.toJSONString(), false);
 			}
 
 			@Override
@@ -509,8 +509,7 @@ public class Main {
 				if(obj.containsKey("id")) {
 					String id = (String)obj.get("id");
 					if(id.equalsIgnoreCase(key)) {
-						String valueString = (String)obj.get("value");
-						return valueString;
+						return (String)obj.get("value");
 					}
 				}
 			}
