@@ -1637,7 +1637,7 @@ public class Twitch {
 	}
 	
 	/**
-	 * Web0socket connector for establishing a new message monitor for the given
+	 * WebSocket connector for establishing a new message monitor for the given
 	 * channel.
 	 * 
 	 * channelName	: The channel to start monitoring.

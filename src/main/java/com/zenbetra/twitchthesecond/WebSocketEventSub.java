@@ -823,9 +823,9 @@ public class WebSocketEventSub {
                             });
 
                             // Raids started by this broadcaster
-                            JSONObject con = new JSONObject();
-                            con.put("from_broadcaster_user_id", id);
-                            subscribe("channel.raid", "1", con,(event) -> {
+                            JSONObject conditionFromThisBroadcaster = new JSONObject();
+                            conditionFromThisBroadcaster.put("from_broadcaster_user_id", id);
+                            subscribe("channel.raid", "1", conditionFromThisBroadcaster,(event) -> {
                                 String fromId = event.getString("from_broadcaster_user_id");
                                 String fromLogin = event.getString("from_broadcaster_user_login");
                                 String fromName = event.getString("from_broadcaster_user_name");
