@@ -311,15 +311,13 @@ public class Twitch {
 		// The list is comma separated, and each entry is trimmed; blank entries are dropped before
 		// any lookup. For example, "alpha, ,beta" gives two lookups, in that order. An empty
 		// string gives an empty list. modChannels must not be null, or split throws.
-		ArrayList<String> ids = new ArrayList<String>	(
+		return new ArrayList<String>(
 			Arrays.stream(modChannels.split(","))
 			.map(String::trim) // removing extra spaces
 			.filter(s -> !s.isEmpty()) // removing empty entries
 			.map(TwitchTools::getUserIdByLoginName)
 			.collect(Collectors.toList())
 		);
-
-		return ids;
 	}
 
 	/**
